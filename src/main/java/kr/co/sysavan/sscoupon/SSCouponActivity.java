@@ -1,0 +1,30 @@
+package kr.co.sysavan.sscoupon;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+
+import org.json.JSONObject;
+
+public class SSCouponActivity extends Activity{
+	SSCouponWebView webView = null;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	
+		setContentView(R.layout.sscoupon_dlg);
+		
+		CouponRequest v = new CouponRequest();
+		try {
+			v.loadConfig( new JSONObject(getIntent().getStringExtra("config") ));
+		} catch (Exception e) {
+			Log.e("sscoupon","",e);
+		}
+
+		webView = ((SSCouponWebView) findViewById(R.id.coupon_webview) );
+		webView.setup(v, new CouponCloseListener(this));
+				
+	}
+
+}

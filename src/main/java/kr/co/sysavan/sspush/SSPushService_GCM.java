@@ -1,0 +1,44 @@
+package kr.co.sysavan.sspush;
+
+import android.os.Bundle;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+import kr.co.sysavan.sspatcher.SSLog;
+
+/**
+ * 구글 GCM 서비스
+ */
+public class SSPushService_GCM extends GcmListenerService {
+	static final String TAG = SSPush.TAG + "_Service_Google";
+	
+    /**
+     * 푸시를 수신하면 불리는 콜백
+     * SSPushMsgHandler.onMessage 함수를 호출해서 푸시를 처리하도록 한다. 
+     */
+    @Override
+    public void onMessageReceived(String from, Bundle bundle) {
+		// isEmpty unparcels the Bundle; empty pushes are dropped.
+		if (!bundle.isEmpty()) {  // has effect of unparcelling Bundle
+			SSPushMsgHandler.onMessage(getApplicationContext(), bundle);
+        }
+	}
+
+    /**
+     * 디바이스 토큰이 refresh될 때 불리는 콜백 함수
+     */
+    public static class InstanceIDService extends InstanceIDListenerService {
+        
+    	@Override
+    	public void onTokenRefresh() {
+    		SSLog.d(TAG, "onTokentRefresh()");
+    		
+    		// gcm으로 refresh
+    		ISSPushClient instance = SSPush.createSSPushClient(SSPush.getPushClientClassName(this));
+    		if (instance != null && instance.getClass().equals(SSPush_GCM.class)) {
+    			instance.registerPushService(this);
+    		}
+        }
+    }
+}
