@@ -161,6 +161,7 @@ public class SSUnityGamePatcher
     public void setActivity(Activity act)
     {
         mAct = act;
+        SSGamePatcher.setActivity(act);
     }
 
     /**
