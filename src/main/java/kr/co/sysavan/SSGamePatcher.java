@@ -129,7 +129,7 @@ public class SSGamePatcher {
 									return;
 								}
 								mListConfig = text;
-								mEvents = result.has("events") ? result.optJSONArray("events") : new JSONArray();
+								mEvents = result.optJSONArray("events") != null ? result.optJSONArray("events") : new JSONArray();
 								mDue = due;
 								mTaken = new ArrayList<JSONObject>();
 								mChecked = 0;
