@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sscoupon.CouponListener;
-import kr.co.sysavan.sscoupon.CouponRequest;
+import kr.co.sysavan.sscoupon.SSCouponRegisterResultListener;
+import kr.co.sysavan.sscoupon.SSCouponRequestConfig;
 import kr.co.sysavan.sspatcher.SessionInfo;
 import kr.co.sysavan.sspatcher.UserAgentUtil;
 
@@ -44,7 +44,7 @@ public class SSGameCoupon {
 	
 	
 	static Handler mHandler = new CouponHandler();
-	private static CouponListener mCouponListener = new CouponListenerImpl();
+	private static SSCouponRegisterResultListener mCouponListener = new CouponListenerImpl();
 	
 	/**
 	 * Same as showRegisterPage, but also sends tz_offset and opens the page through
@@ -56,9 +56,9 @@ public class SSGameCoupon {
 		
 		String baseUrl = couponUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
-		CouponRequest request = new CouponRequest();
+		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
-		request.setBaseUrl(baseUrl);
+		request.setUrl(baseUrl);
 		request.setAppId("YOUR_APP_ID");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
@@ -73,7 +73,7 @@ public class SSGameCoupon {
 
 		request.put("overview", "true");
 		request.put("overwriteuseragent", "false");
-		request.setListener(mCouponListener);
+		request.setRegisterResultListener(mCouponListener);
 		
 		JSONObject jsObj = new JSONObject();
 		try {
@@ -102,9 +102,9 @@ public class SSGameCoupon {
 		
 		String baseUrl = couponUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
-		CouponRequest request = new CouponRequest();
+		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
-		request.setBaseUrl(baseUrl);
+		request.setUrl(baseUrl);
 		request.setAppId("YOUR_APP_ID");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
@@ -119,7 +119,7 @@ public class SSGameCoupon {
 
 		request.put("overview", "true");
 		request.put("overwriteuseragent", "false");
-		request.setListener(mCouponListener);
+		request.setRegisterResultListener(mCouponListener);
 		
 		JSONObject jsObj = new JSONObject();
 		try {

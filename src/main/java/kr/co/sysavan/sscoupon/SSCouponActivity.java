@@ -15,9 +15,9 @@ public class SSCouponActivity extends Activity{
 	
 		setContentView(R.layout.sscoupon_dlg);
 		
-		CouponRequest v = new CouponRequest();
+		SSCouponRequestConfig v = new SSCouponRequestConfig();
 		try {
-			v.loadConfig( new JSONObject(getIntent().getStringExtra("config") ));
+			v.put( new JSONObject(getIntent().getStringExtra("config") ));
 		} catch (Exception e) {
 			Log.e("sscoupon","",e);
 		}

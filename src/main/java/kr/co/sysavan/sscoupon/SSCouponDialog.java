@@ -23,14 +23,14 @@ public class SSCouponDialog extends Dialog implements DialogInterface.OnDismissL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sscoupon_dlg);
 		mCouponWebView = (SSCouponWebView) findViewById(R.id.coupon_webview);
-		mCouponWebView.initializeWebView(mConfig, new SSCouponWebView.OnSystemCommandListener() {
+		mCouponWebView.setup(mConfig, new SSCouponWebView.CouponListener() {
 			@Override
-			public void onCommandEnableBackButton(boolean enable) {
+			public void setBackEnabled(boolean enable) {
 				mEnableBackButton = enable;
 			}
 			
 			@Override
-			public void onCommandClose() {
+			public void onClose() {
 				postDismiss();
 			}
 		});

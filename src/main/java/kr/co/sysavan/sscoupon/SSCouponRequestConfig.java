@@ -31,6 +31,8 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	public static final String URL_KEY = "url";
 	public static final String DEVICE_ID_KEY = "device_id";
 	public static final String PLAYER_KEY = "player_key";
+	public static final String SESSION_KEY = "session_key";
+	public static final String USER_AGENT_KEY = "user_agent";
 
     public static final String USER_AGENT = "SSCoupon_aos";
 
@@ -145,6 +147,16 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 
 	public SSCouponRequestConfig setAppVer(String appver) {
 		put(APP_VER_KEY, appver);
+		return this;
+	}
+
+	public SSCouponRequestConfig setSessionKey(String sessionKey) {
+		put(SESSION_KEY, sessionKey);
+		return this;
+	}
+
+	public SSCouponRequestConfig setUserAgent(String userAgent) {
+		put(USER_AGENT_KEY, userAgent);
 		return this;
 	}
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import kr.co.sysavan.sspatcher.D;
+import kr.co.sysavan.sspatcher.SSServerUrl;
 
 public class SSCouponWebView extends RelativeLayout
 {
@@ -31,8 +32,8 @@ public class SSCouponWebView extends RelativeLayout
 	private boolean pendingHistoryClear = false;
 	private ProgressDialog progressDialog = null;
 	CouponListener listener = null;
-	CouponEventListener couponInfo = null;
-	private AlreadyUsedChecker alreadyUsedChecker = null;
+	SSCouponRegisterResultListener couponInfo = null;
+	private SSCouponCheckAlreadyUsedResultListener alreadyUsedChecker = null;
 
 	public SSCouponWebView(Context context) {
 		this(context, null);
@@ -82,7 +83,7 @@ public class SSCouponWebView extends RelativeLayout
 		setLoadingFailPageVisible(false);
 	}
 	
-	public void setup( CouponRequest couponRequest, CouponListener listener  )
+	public void setup( SSCouponRequestConfig couponRequest, CouponListener listener  )
 	{
 		boolean allow_overview = "true".equalsIgnoreCase( couponRequest.get("overview") );
 		boolean overwrite_useragent = "true".equalsIgnoreCase( couponRequest.get("overwriteuseragent") );
@@ -115,9 +116,9 @@ public class SSCouponWebView extends RelativeLayout
 		webView.resumeTimers();
 		
 		this.listener = listener;
-		couponInfo = couponRequest.eventListener;
-		alreadyUsedChecker = couponRequest.alreadyUsedChecker;
-		this.loadUrl( (String)couponRequest.get("url") + "?"+ couponRequest.buildQuery(getContext()), true );
+		couponInfo = couponRequest.mRegisterResultListener;
+		alreadyUsedChecker = couponRequest.mCheckAlreadyUsedResultListener;
+		this.loadUrl( SSServerUrl.resolve((String)couponRequest.get("url")) + "?"+ couponRequest.makeURLParameters(getContext()), true );
 	}
 
 	public void goBack()
@@ -232,7 +233,7 @@ public class SSCouponWebView extends RelativeLayout
 				String item_id = getQueryParam(uri,"item_id");
 				String coupon_code = getQueryParam(uri,"coupon_code");
 
-				handler.post( new CouponRegisterRunnable(this, status, coupon_code, item_id, next_url)  );
+				handler.post( new CouponRegisterRunnable(SSCouponWebView.this, status, coupon_code, item_id, next_url)  );
 			}
 			else if( action.equalsIgnoreCase("close") )
 			{
@@ -245,7 +246,7 @@ public class SSCouponWebView extends RelativeLayout
 				
 				if( listener != null ) listener.setBackEnabled( !"false".equalsIgnoreCase(enableBackButton) ); 
 				if( isBlank(next_url) == false ){
-					handler.post( new CouponLoadUrlRunnable(this, next_url) );	
+					handler.post( new CouponLoadUrlRunnable(SSCouponWebView.this, next_url) );	
 				}
 			}
 			else if( action.equalsIgnoreCase("check_alreadyused") )
