@@ -19,7 +19,6 @@ import android.widget.Toast;
 import java.util.HashMap;
 
 import kr.co.sysavan.sspatcher.D;
-import kr.co.sysavan.sspatcher.SSServerUrl;
 
 public class SSCouponWebView extends RelativeLayout
 {
@@ -118,7 +117,7 @@ public class SSCouponWebView extends RelativeLayout
 		this.listener = listener;
 		couponInfo = couponRequest.mRegisterResultListener;
 		alreadyUsedChecker = couponRequest.mCheckAlreadyUsedResultListener;
-		this.loadUrl( SSServerUrl.resolve((String)couponRequest.get("url")) + "?"+ couponRequest.makeURLParameters(getContext()), true );
+		this.loadUrl( (String)couponRequest.get("url") + "?"+ couponRequest.makeURLParameters(getContext()), true );
 	}
 
 	public void goBack()
