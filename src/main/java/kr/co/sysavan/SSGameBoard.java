@@ -3,9 +3,10 @@ package kr.co.sysavan;
 import android.app.Activity;
 import android.os.Handler;
 
-import kr.co.sysavan.ssboard.BoardListener;
-import kr.co.sysavan.ssboard.BoardRequest;
+import kr.co.sysavan.ssboard.SSBoardRequestConfig;
+import kr.co.sysavan.ssboard.SSBoardResultListener;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
+import kr.co.sysavan.sspatcher.SSServerUrl;
 import kr.co.sysavan.sspatcher.SessionInfo;
 
 /**
@@ -41,7 +42,7 @@ public class SSGameBoard {
 	public static native void onSSGameBoardViewClose();
 	
 	static Handler mHandler = new BoardHandler();
-	private static BoardListener mBoardListener = new BoardListenerImpl();
+	private static SSBoardResultListener mBoardListener = new BoardListenerImpl();
 	
 	/**
 	 * Empty category, sort, keyword or filter strings are treated like null and leave the request
@@ -49,16 +50,16 @@ public class SSGameBoard {
 	 */
 	public static void showBoardPage(String title, String boardId, String userAgent, String filter, boolean useHeader, String category, String sort, String keyword) {
 
-		String serverUrl = String.format("https://board.gameservice.example");
+		String serverUrl = SSServerUrl.resolve(String.format("https://board.gameservice.example"));
 		
 		String baseUrl = serverUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
-		BoardRequest request = new BoardRequest();
+		SSBoardRequestConfig request = new SSBoardRequestConfig();
 
-		request.setBaseUrl(baseUrl);
+		request.setUrl(baseUrl);
 		request.setSessionKey(sessionKey);
 		request.setUserAgent(userAgent);
-		request.setTitle(title);
+		request.setBoardTitle(title);
 		request.setBoardId(boardId);
 		
 
@@ -82,7 +83,7 @@ public class SSGameBoard {
 
 		request.put("overview", "true");
 		request.put("overwriteuseragent", "false");
-		request.setListener(mBoardListener);
+		request.setRegisterResultListener(mBoardListener);
 
 		
 		// Posting hands the built request to the handler's thread; this method returns before the

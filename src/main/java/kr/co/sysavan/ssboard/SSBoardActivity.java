@@ -15,9 +15,9 @@ public class SSBoardActivity extends Activity{
 	
 		setContentView(R.layout.ssboard_dlg);
 		
-		BoardRequest v = new BoardRequest();
+		SSBoardRequestConfig v = new SSBoardRequestConfig();
 		try {
-			v.loadConfig( new JSONObject(getIntent().getStringExtra("config") ));
+			v.put( new JSONObject(getIntent().getStringExtra("config") ));
 		} catch (Exception e) {
 			Log.e("ssboard","",e);
 		}

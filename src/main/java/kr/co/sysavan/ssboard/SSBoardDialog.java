@@ -23,14 +23,9 @@ public class SSBoardDialog extends Dialog implements DialogInterface.OnDismissLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ssboard_dlg);
 		mBoardWebView = (SSBoardWebView) findViewById(R.id.board_webview);
-		mBoardWebView.initializeWebView(mConfig, new SSBoardWebView.OnSystemCommandListener() {
+		mBoardWebView.setup(mConfig, new SSBoardWebView.CloseListener() {
 			@Override
-			public void onCommandEnableBackButton(boolean enable) {
-				mEnableBackButton = enable;
-			}
-			
-			@Override
-			public void onCommandClose() {
+			public void onClose() {
 				postDismiss();
 			}
 		});

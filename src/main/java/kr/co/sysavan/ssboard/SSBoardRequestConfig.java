@@ -38,6 +38,14 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	public static final String		USER_NAME_KEY	= "name";
 	public static final String		USER_PROFILE_IMAGE_URL_KEY	= "image_url";
 	public static final String		USER_TITLE_KEY	= "title";
+	public static final String		SESSION_KEY_KEY	= "session_key";
+	public static final String		USER_AGENT_KEY	= "user_agent";
+	public static final String		BOARD_ID_KEY	= "board_id";
+	public static final String		HIDE_HEADER_KEY	= "hide_header";
+	public static final String		CATEGORY_KEY	= "category";
+	public static final String		SORT_KEY		= "sort";
+	public static final String		KEYWORD_KEY		= "keyword";
+	public static final String		FILTER_KEY		= "filter";
 	private static final String		OS_VER_VALUE	= String.valueOf(android.os.Build.VERSION.SDK_INT);
 	private boolean			mForWriting		= false;
 	
@@ -60,6 +68,11 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	String makeURL(Context context) {
 		String url = String.format("%s/%s/%s%s?%s", get(URL_KEY), get(BOARDSET_UID_KEY), get(BOARD_UID_KEY), isForWriting() ? "/write" : "", makeURLParameters(context));
 		return url;
+	}
+	
+	// the base URL with the request's values as its query (what SSBoardWebView.setup loads)
+	String buildUrl(Context context) {
+		return String.format("%s?%s", get(URL_KEY), makeURLParameters(context));
 	}
 	
 	String makeURLParameters(Context context) {
@@ -154,6 +167,46 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 
 	public SSBoardRequestConfig setPlayerKey(String playerKey) {
 		put(PLAYER_KEY, playerKey);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setSessionKey(String sessionKey) {
+		put(SESSION_KEY_KEY, sessionKey);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setUserAgent(String userAgent) {
+		put(USER_AGENT_KEY, userAgent);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setBoardId(String boardId) {
+		put(BOARD_ID_KEY, boardId);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setHideHeader() {
+		put(HIDE_HEADER_KEY, "true");
+		return this;
+	}
+	
+	public SSBoardRequestConfig setCategory(String category) {
+		put(CATEGORY_KEY, category);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setSort(String sort) {
+		put(SORT_KEY, sort);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setKeyword(String keyword) {
+		put(KEYWORD_KEY, keyword);
+		return this;
+	}
+	
+	public SSBoardRequestConfig setFilter(String filter) {
+		put(FILTER_KEY, filter);
 		return this;
 	}
 	

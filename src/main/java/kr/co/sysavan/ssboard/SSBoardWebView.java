@@ -31,7 +31,7 @@ public class SSBoardWebView extends RelativeLayout
 	private boolean pendingHistoryClear = false;
 	private ProgressDialog progressDialog = null;
 	CloseListener listener = null;
-	private BoardListener boardInfo = null;
+	private SSBoardResultListener boardInfo = null;
 
 	public SSBoardWebView(Context context) {
 		this(context, null);
@@ -81,7 +81,7 @@ public class SSBoardWebView extends RelativeLayout
 		setLoadingFailPageVisible(false);
 	}
 	
-	public void setup( BoardRequest boardRequest, CloseListener listener  )
+	public void setup( SSBoardRequestConfig boardRequest, CloseListener listener  )
 	{
 		boolean allow_overview = "true".equalsIgnoreCase( boardRequest.get("overview") );
 		boolean overwrite_useragent = "true".equalsIgnoreCase( boardRequest.get("overwriteuseragent") );
@@ -114,7 +114,7 @@ public class SSBoardWebView extends RelativeLayout
 		webView.resumeTimers();
 		
 		this.listener = listener;
-		boardInfo = boardRequest.boardListener;
+		boardInfo = boardRequest.mResultListener;
 		this.loadUrl( boardRequest.buildUrl(getContext()), true );
 	}
 
@@ -233,7 +233,7 @@ public class SSBoardWebView extends RelativeLayout
 		{
 			long curTime = System.currentTimeMillis();
 			// the same URL again within two seconds is loaded without command handling
-			boolean not_duplicated = ! url.equalsIgnoreCase(lastUrl) || curTime >= lastLoadTime + 2000.0F;
+			boolean not_duplicated = ! url.equalsIgnoreCase(lastUrl) || curTime >= lastLoadTime + 2000;
 			lastLoadTime = curTime;
 			lastUrl = url;
 			if(not_duplicated)
