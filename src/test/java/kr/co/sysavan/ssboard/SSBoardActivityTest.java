@@ -1,0 +1,30 @@
+package kr.co.sysavan.ssboard;
+
+import android.content.Intent;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SSBoardActivityTest {
+	@Test
+	public void loadsConfigUrlAndFinishesOnClose() {
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // a device's WebView allows getInstance
+		String config = new SSBoardRequestConfig().setUrl("https://board.gameservice.example").setBoardId("b7").toJSONString();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SSBoardActivity.class).putExtra("config", config);
+		SSBoardActivity a = Robolectric.buildActivity(SSBoardActivity.class, i).setup().get();
+		WebView w = (WebView) a.findViewById(R.id.wv_main);
+		String url = shadowOf(w).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://board.gameservice.example?") && url.contains("board_id=b7"));
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "ssboard://?action=close");
+		assertTrue(a.isFinishing());
+	}
+}
