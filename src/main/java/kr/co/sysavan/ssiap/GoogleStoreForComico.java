@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kr.co.sysavan.ssiap.PurchaseManager.ResultType;
-import kr.co.sysavan.ssiap.db.DBForGoogleForComico;
+import kr.co.sysavan.ssiap.db.DBForGoogleV3;
 import kr.co.sysavan.ssiap.googlemarketv3.Consts;
 import kr.co.sysavan.ssiap.googlemarketv3.IabHelper;
 import kr.co.sysavan.ssiap.googlemarketv3.IabResult;
@@ -40,7 +40,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
     // The helper object
     IabHelper mHelper;
 
-    DBForGoogleForComico mDB;
+    DBForGoogleV3 mDB;
 
     /**
      * If the user has left for the store and this activity is still open after 10 minutes, the
@@ -109,7 +109,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
         // enable debug logging (for a production application, you should set this to false).
         mHelper.enableDebugLogging(SSLog.DEBUG);
 
-        mDB = (DBForGoogleForComico)PurchaseManager.inst().getDatabase();
+        mDB = (DBForGoogleV3)PurchaseManager.inst().getDatabase();
 
         mProgressBar.handleOnCreate(this, savedInstanceState);
 
@@ -302,8 +302,8 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
                     resultType = ResultType.SUCCESS;
                     // The order is written to the local DB before consuming, so it is recorded
                     // even if the consume fails.
-                    mDB.insertOrder(purchase.getOrderId(), purchase.getSku(),
-                            Consts.PurchaseState.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload());
+                    mDB.updatePurchase(purchase.getOrderId(), purchase.getSku(),
+                            Consts.PurchaseState.PURCHASED, purchase.getPurchaseTime(), purchase.getDeveloperPayload(), purchase.getOriginalJson(), purchase.getSignature());
                 }
 
                 PurchaseManager.ProcessingStoreItem psi = PurchaseManager.inst().getProcessingStoreItem();
