@@ -6,7 +6,6 @@ import android.os.Handler;
 import kr.co.sysavan.ssboard.SSBoardRequestConfig;
 import kr.co.sysavan.ssboard.SSBoardResultListener;
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
-import kr.co.sysavan.sspatcher.SSServerUrl;
 import kr.co.sysavan.sspatcher.SessionInfo;
 
 /**
@@ -50,7 +49,7 @@ public class SSGameBoard {
 	 */
 	public static void showBoardPage(String title, String boardId, String userAgent, String filter, boolean useHeader, String category, String sort, String keyword) {
 
-		String serverUrl = SSServerUrl.resolve(String.format("https://board.gameservice.example"));
+		String serverUrl = String.format("https://board.gameservice.example");
 		
 		String baseUrl = serverUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();

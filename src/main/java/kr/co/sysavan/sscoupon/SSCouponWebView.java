@@ -272,7 +272,7 @@ public class SSCouponWebView extends RelativeLayout
 		{
 			long curTime = System.currentTimeMillis();
 			// the same URL again within two seconds is loaded without command handling
-			boolean not_duplicated = ! url.equalsIgnoreCase(lastUrl) || curTime >= lastLoadTime + 2000.0F;
+			boolean not_duplicated = ! url.equalsIgnoreCase(lastUrl) || curTime >= lastLoadTime + 2000;
 			lastLoadTime = curTime;
 			lastUrl = url;
 			if(not_duplicated)

@@ -263,7 +263,7 @@ public class PurchaseManager
     }
 
     /** The signed purchases the DB holds, as StoreImpl_Main sent them (purchase data and signature each). */
-    public JSONArray getAppReceiptForPinkfongID()
+    public JSONArray getAppReceipt()
     {
         return mAppReceipt;
     }

@@ -135,7 +135,7 @@ public class PurchaseManagerTest implements OnCompleteListener
         assertEquals(3, new JSONObject(bought.payload_data).getJSONObject("etcdata").getInt("stage"));
         assertEquals(bought.transaction_id, extra.getString("tid"));
         assertEquals("coin", PurchaseManager.inst().getPurchasedItemList().iterator().next().store_item_id);
-        assertEquals(1, PurchaseManager.inst().getAppReceiptForPinkfongID().length());
+        assertEquals(1, PurchaseManager.inst().getAppReceipt().length());
         assertTrue(PurchaseStatus.isPaidUser(app));
         TestSupport.idleUntil(new Callable<Boolean>()
         {
