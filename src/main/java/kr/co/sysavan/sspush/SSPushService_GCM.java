@@ -5,6 +5,8 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
+import java.util.Random;
+
 import kr.co.sysavan.sspatcher.SSLog;
 
 /**
@@ -15,13 +17,16 @@ public class SSPushService_GCM extends GcmListenerService {
 	
     /**
      * 푸시를 수신하면 불리는 콜백
-     * SSPushMsgHandler.onMessage 함수를 호출해서 푸시를 처리하도록 한다. 
+     * FCM 과 같은 PushMessage/PushNotifier 로 푸시를 처리하도록 한다.
      */
     @Override
     public void onMessageReceived(String from, Bundle bundle) {
 		// isEmpty unparcels the Bundle; empty pushes are dropped.
 		if (!bundle.isEmpty()) {  // has effect of unparcelling Bundle
-			SSPushMsgHandler.onMessage(getApplicationContext(), bundle);
+			PushMessage push = new PushMessage();
+			if (push.loadFromBundle(getApplicationContext(), bundle)) {
+				PushNotifier.showNotification(getApplicationContext(), push, new Random().nextInt(), bundle, "gcm");
+			}
         }
 	}
 

@@ -188,7 +188,7 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
 		// the every-fifth-call rule.
 		boolean needToPost = SSPushPref.getPrefBool(context, "dirty", false);
 		if (needToPost) {
-			SSPushRegisterTask.sendToSSPushServer(context, SSPUSH_METHOD_NAME, "device_token");
+			TokenSender.sendDeviceToken(context, SSPUSH_METHOD_NAME, "device_token");
 		}
 	}
 

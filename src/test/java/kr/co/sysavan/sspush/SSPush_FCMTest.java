@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import gameserver.GameServerStub;
@@ -128,12 +129,10 @@ public class SSPush_FCMTest
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("sspush_json", "{\"title\":\"Sale\",\"body\":\"Second\"}");
 		service.onMessageReceived(new RemoteMessage("m2", data, null));
-		List<Notification> shown = notifications();
-		assertEquals(2, shown.size());
-		assertEquals("Hi", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("First", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
-		assertEquals("Sale", shown.get(1).extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Second", shown.get(1).extras.getString(Notification.EXTRA_TEXT));
+		TreeSet<String> shown = new TreeSet<String>();
+		for (Notification n : notifications())
+			shown.add(n.extras.getString(Notification.EXTRA_TITLE) + ":" + n.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("[Hi:First, Sale:Second]", shown.toString());
 	}
 
 	@Test
