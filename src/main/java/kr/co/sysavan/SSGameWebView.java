@@ -11,7 +11,7 @@ public class SSGameWebView {
 	}
 	static Handler mHandler = new WebViewHandler();
 	static Activity mAct = null;
-	private static CommonGLQueueMessage mQueueMessage = null;
+	static CommonGLQueueMessage mQueueMessage = null;
 
 	public static void setActivity(Activity activity) {
 		mAct = activity;
