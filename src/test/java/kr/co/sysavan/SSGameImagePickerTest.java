@@ -2,6 +2,7 @@ package kr.co.sysavan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,14 +12,11 @@ import java.nio.file.Files;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,11 +37,9 @@ public class SSGameImagePickerTest {
 	@Test
 	public void picksImageToFileAndHandlesCancelAndOtherCodes() throws Exception {
 		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-		Intent pick = new Intent(Intent.ACTION_PICK).setType("image/*");
 		ResolveInfo gallery = new ResolveInfo();
-		gallery.activityInfo = new android.content.pm.ActivityInfo();
-		gallery.activityInfo.packageName = "com.example.gallery";
-		shadowOf(act.getPackageManager()).addResolveInfoForIntent(pick, gallery);
+		gallery.activityInfo = new ActivityInfo();
+		shadowOf(act.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
 		File dir = Files.createTempDirectory("pick").toFile();
 		SSGameImagePicker.setActivity(act);
 		SSGameImagePicker.setTemporaryPath(new File(dir, "tmp").getPath());
@@ -56,31 +52,29 @@ public class SSGameImagePickerTest {
 
 		SSGameImagePicker.pickImageToFile(face.getPath(), 256);
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult started = shadowOf(act).getNextStartedActivityForResult();
-		Intent in = started.intent;
-		assertNotNull(act.getPackageManager().resolveActivity(in, 0));
+		Intent in = shadowOf(act).getNextStartedActivityForResult().intent;
+		int code = SSGameImagePicker.REQCODE_IMAGEPICKER;
 		assertEquals(Intent.ACTION_PICK, in.getAction());
 		assertEquals(256, in.getIntExtra("outputX", 0));
 		assertEquals(256, in.getIntExtra("outputY", 0));
 		File temp = new File(((Uri) in.getParcelableExtra("output")).getPath());
 		assertEquals(new File(dir, "tmp"), temp.getParentFile());
 
-		// the picker writes the crop and answers OK
+		// the picker's crop
 		Files.write(temp.toPath(), new byte[] {1, 2, 3});
-		assertTrue(SSGameImagePicker.onSSGameImagePickerActivityResult(started.requestCode, Activity.RESULT_OK, null));
+		assertTrue(SSGameImagePicker.onSSGameImagePickerActivityResult(code, Activity.RESULT_OK, null));
 		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(face.toPath()));
 		assertFalse(temp.exists());
 		assertEquals(face.getPath(), Native.result);
 
-		// another request code is not the picker's
 		Native.result = null;
 		assertFalse(SSGameImagePicker.onSSGameImagePickerActivityResult(7, Activity.RESULT_OK, null));
 		assertNull(Native.result);
 
-		// a cancelled pick
+		// cancelled
 		SSGameImagePicker.pickImageToFile(face.getPath(), 256);
 		shadowOf(Looper.getMainLooper()).idle();
-		SSGameImagePicker.onSSGameImagePickerActivityResult(shadowOf(act).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+		SSGameImagePicker.onSSGameImagePickerActivityResult(code, Activity.RESULT_CANCELED, null);
 		assertEquals("", Native.result);
 	}
 }

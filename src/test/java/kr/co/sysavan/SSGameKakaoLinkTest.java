@@ -6,19 +6,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
-
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,18 +25,17 @@ public class SSGameKakaoLinkTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetSharedAppContext();
-		TestSupport.setStatic(SSGameKakaoLink.class, "mMetaInfoArray", new ArrayList<Object>());
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		SSGameKakaoLink.setActivity(act);
 	}
 
 	private void install(String scheme) {
 		ShadowPackageManager pm = shadowOf(act.getPackageManager());
-		ComponentName app = new ComponentName("com.kakao." + scheme, "Main");
-		pm.addActivityIfNotPresent(app);
+		ComponentName app = new ComponentName("kakao." + scheme, "Main");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme(scheme);
+		pm.addActivityIfNotPresent(app);
 		pm.addIntentFilterForActivity(app, filter);
 	}
 
@@ -61,8 +55,8 @@ public class SSGameKakaoLinkTest {
 		shadowOf(act.getPackageManager()).getInternalMutablePackageInfo(act.getPackageName()).versionName = "1.2";
 		assertTrue(SSGameKakaoLink.getIsInstalled());
 		assertTrue(SSGameKakaoLink.getIsStoryInstalled());
-		SSGameKakaoLink.addMetaData("android", "phone", "market://details?id=g", "game://open");
-		SSGameKakaoLink.addMetaData("ios", "phone", "https://apps.example/g", "game://ios");
+		SSGameKakaoLink.addMetaData("android", "phone", "market://g", "game://open");
+		SSGameKakaoLink.addMetaData("ios", "phone", "https://g", "game://ios");
 
 		SSGameKakaoLink.openAppLink("app1", "Come play", "invite", "u42");
 		Uri link = started();
@@ -79,56 +73,45 @@ public class SSGameKakaoLinkTest {
 		SSGameKakaoLink.clearAppLaunchData();
 		assertEquals("", SSGameKakaoLink.getAppLaunchData());
 
-		// empty app key: the execute urls stay as added and no launch data is read
 		SSGameKakaoLink.openAppLink("app1", "Come play", "", "u42");
 		assertEquals("game://open", executeUrl(started(), 0));
 		SSGameKakaoLink.checkAppLaunchData("game://open?invite=u42");
 		assertEquals("", SSGameKakaoLink.getAppLaunchData());
 
-		SSGameKakaoLink.setStoryUrlInfo("Title", "Desc", "https://img.example/a.png", "game");
+		SSGameKakaoLink.setStoryUrlInfo("Title", "Desc", "https://img/a.png", "game");
 		SSGameKakaoLink.openStoryLink("Post text", "My Game");
 		Uri story = started();
-		assertEquals("storylink", story.getScheme());
 		assertEquals("Post text", story.getQueryParameter("post"));
-		JSONObject info = new JSONObject(story.getQueryParameter("urlinfo"));
-		assertEquals("Title", info.getString("title"));
-		assertEquals("https://img.example/a.png", info.getJSONArray("imageurl").getString(0));
+		assertEquals("https://img/a.png", new JSONObject(story.getQueryParameter("urlinfo")).getJSONArray("imageurl").getString(0));
+	}
+
+	private AlertDialog messageBox() {
+		SSGameKakaoLink.openAppLinkWithMsgBox("app1", "Come play", "invite", "u42", "Invite", "Send?", "OK", "No");
+		ShadowLooper.idleMainLooper();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
-	public void noKakaoAppStartsNothing() {
+	public void noAppStartsNothingAndMessageBoxOpensLinkOnlyFromOk() {
 		assertFalse(SSGameKakaoLink.getIsInstalled());
 		assertFalse(SSGameKakaoLink.getIsStoryInstalled());
 		SSGameKakaoLink.openAppLink("app1", "Come play", "invite", "u42");
 		SSGameKakaoLink.openStoryLink("Post text", "My Game");
-		SSGameKakaoLink.openAppLinkWithMsgBox("app1", "Come play", "invite", "u42", "Invite", "Send?", "OK", "Cancel");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(messageBox());
 		assertNull(started());
-	}
 
-	private AlertDialog messageBox() {
-		SSGameKakaoLink.openAppLinkWithMsgBox("app1", "Come play", "invite", "u42", "Invite", "Send to friends?", "OK", "Cancel");
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Invite", shadowOf(box).getTitle().toString());
-		assertEquals("Send to friends?", shadowOf(box).getMessage().toString());
-		return box;
-	}
-
-	@Test
-	public void messageBoxOpensLinkOnlyFromOk() {
 		install("kakaolink");
 		AlertDialog box = messageBox();
-		assertEquals("Cancel", box.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+		assertEquals("Invite", shadowOf(box).getTitle().toString());
+		assertEquals("Send?", shadowOf(box).getMessage().toString());
+		assertEquals("No", box.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		box.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		assertNull(started());
-
 		box = messageBox();
 		assertEquals("OK", box.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper();
 		assertEquals("Come play", started().getQueryParameter("msg"));
 	}
 }

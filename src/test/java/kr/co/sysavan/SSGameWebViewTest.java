@@ -11,14 +11,12 @@ import java.util.List;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +43,13 @@ public class SSGameWebViewTest {
 				queue.add(r);
 			}
 		});
-		SSGameWebView.showWebView("https://webtoon.gameservice.example/episode/3");
+		SSGameWebView.showWebView("https://toon.example/episode/3");
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("https://webtoon.gameservice.example/episode/3", shadowOf(web).getLastLoadedUrl());
+		assertEquals("https://toon.example/episode/3", shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 
 		dialog.onBackPressed();
