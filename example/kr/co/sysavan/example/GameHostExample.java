@@ -21,6 +21,7 @@ import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
 import kr.co.sysavan.sscoupon.SSCouponManager;
 import kr.co.sysavan.sspatcher.SSActivityLifeCycleObserver;
 import kr.co.sysavan.sspatcher.SSServerUrl;
+import kr.co.sysavan.sspatcher.SSSharedAppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,7 @@ public class GameHostExample
         protected void onCreate(Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
+            SSSharedAppContext.initialize(this);
             SSActivityLifeCycleObserver.initialize(getApplication());
             SSCouponManager.initialize(this, "example-app", null);
             SSGameBoard.setActivity(this);
