@@ -59,7 +59,6 @@ public class SSGameCoupon {
 		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
 		request.setUrl(baseUrl);
-		request.setAppId("YOUR_APP_ID");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
 		if (sessionKey == null) {
@@ -105,7 +104,6 @@ public class SSGameCoupon {
 		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
 		request.setUrl(baseUrl);
-		request.setAppId("YOUR_APP_ID");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
 		if (sessionKey == null) {

@@ -56,7 +56,7 @@ public class SSUnityGameCouponTest
         ShadowWebView swv = shadowOf(wv);
         String url = swv.getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://coupon.gameservice.example/webview/v1/?"));
-        for (String p : new String[] {"app_id=YOUR_APP_ID", "os=android", "device_id=" + SSUDID.getSSUDID(act),
+        for (String p : new String[] {"app_id=g1", "os=android", "device_id=" + SSUDID.getSSUDID(act),
                 "condition=%7B%22lv%22%3A%223%22%7D", "tz_offset=540"})
             assertTrue(p, url.contains(p));
 
