@@ -35,6 +35,13 @@ public class SSCouponManagerTest
 		SSCouponManager.initialize(RuntimeEnvironment.getApplication(), "g1", folder);
 	}
 
+	/** A re-install keeps none of the app's preferences. */
+	private static void clearAllPreferences() {
+		Context app = RuntimeEnvironment.getApplication();
+		for (String f : new File(app.getDataDir(), "shared_prefs").list())
+			app.getSharedPreferences(f.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
+	}
+
 	@Test
 	public void storeKeepsCouponsEncryptedAcrossProcessesAndFolder() throws Exception {
 		TestSupport.resetSharedAppContext();
@@ -52,14 +59,14 @@ public class SSCouponManagerTest
 		assertTrue(new File(dir, "sscpn1_AB12CD").isFile());
 		assertEquals(1, SSCouponManager.getCoupons().size());
 
-		// re-install: empty preferences, the folder brings it back; a file under another key is skipped
+		// re-install: all preferences gone (the device id too), the folder brings it back; a file under another key is skipped
 		SSFileHelper.writeTextToFile(new File(dir, "sscpn1_ZZ"),
 				SimpleCrypto.encrypt("other-seed", "{\"coupon_code\":\"ZZ\",\"item_id\":\"x\",\"addedtime\":1}"));
-		pref.edit().clear().commit();
+		clearAllPreferences();
 		newProcess("game1");
 		assertTrue(SSCouponManager.hasCoupon("ab12cd"));
 		assertFalse(SSCouponManager.hasCoupon("ZZ"));
-		pref.edit().clear().commit();
+		clearAllPreferences();
 		newProcess(null);
 		assertFalse(SSCouponManager.hasCoupon("ab12cd"));
 	}
