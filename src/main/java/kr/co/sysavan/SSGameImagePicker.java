@@ -58,9 +58,9 @@ public class SSGameImagePicker  {
 		boolean res = false;
 		if (requestCode == REQCODE_IMAGEPICKER) {
 			// 여기서 파일을 복사해주고 콜백함수에 넣어줌.
-			try {
-				// The cropped image is moved from the temp file to the destination given to
-				// pickImageToFile, replacing any existing file there.
+			if (resultCode == Activity.RESULT_OK) try {
+				// With RESULT_OK the cropped image is moved from the temp file to the destination
+				// given to pickImageToFile, replacing any existing file there.
 				File tempFile = new File(mTempFilePath);
 				File dstTempFile = new File(mDstFilePath);
 				if (dstTempFile.exists()) {
@@ -72,8 +72,8 @@ public class SSGameImagePicker  {
 
 			} catch (IOException e) {			
 			}
-			// The result task runs whether or not the copy succeeded and with any resultCode, so
-			// the game must check resultCode and the file itself.
+			// The result task runs whether or not the copy succeeded; any other resultCode leaves
+			// the file at the destination as it was and the callback gets "".
 			res = true;
 			mQueueMessage.run(new ImagePickerResultTask(resultCode));
 		} else {

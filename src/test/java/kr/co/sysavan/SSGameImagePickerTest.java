@@ -71,10 +71,11 @@ public class SSGameImagePickerTest {
 		assertFalse(SSGameImagePicker.onSSGameImagePickerActivityResult(7, Activity.RESULT_OK, null));
 		assertNull(Native.result);
 
-		// cancelled
+		// cancelled: the file already at dstPath stays as it was
 		SSGameImagePicker.pickImageToFile(face.getPath(), 256);
 		shadowOf(Looper.getMainLooper()).idle();
 		SSGameImagePicker.onSSGameImagePickerActivityResult(code, Activity.RESULT_CANCELED, null);
 		assertEquals("", Native.result);
+		assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(face.toPath()));
 	}
 }
