@@ -158,7 +158,8 @@ public class SSGameKakaoLink {
 			metadata.put("devicetype", item.get("devicetype"));
 			metadata.put("installurl", item.get("installurl"));
 			// 원래값으로부터 분리해서 param 를 붙이게 만든다. 
-			String executeurl = item.get("executeurl") + "?" + appkey + "="+appvalue;
+			String executeurl = item.get("executeurl");
+			executeurl += (executeurl.contains("?") ? "&" : "?") + Uri.encode(appkey) + "=" + Uri.encode(appvalue);
 			metadata.put("executeurl", executeurl);
 			metaInfoArray2.add(metadata);
 		}

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class SSBoardRequestConfig extends HashMap<String, String> {
 	public static final int			BOARD_PROTOCOL_VER	 = 1;
 	
-	public static final String		DEFAULT_URL	 = "http://board.service.example/";
+	public static final String		DEFAULT_URL	 = "https://board.service.example/";
 
 	public static final String		USER_AGENT	 	= "SSBoard_aos";
 	public static final String		OS_KEY		 	= "os";
@@ -278,7 +278,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 		Iterator<String> iter = obj.keys();
 		while (iter.hasNext()) {
 			String key = (String) iter.next();
-			String val = obj.optString(key, null);
+			String val = obj.isNull(key) ? null : obj.optString(key, null);
 			if (val != null) {
 				put(key, val);
 			}

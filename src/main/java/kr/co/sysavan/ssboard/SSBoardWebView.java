@@ -122,9 +122,7 @@ public class SSBoardWebView extends RelativeLayout
 	{
 		isLoading = true;
 		setLoadingNowPageVisible(isLoading);
-		String url = webView.getUrl();
 		webView.goBack();
-		loadUrl(url, false);
 	}
 	
 	public synchronized void destroyWebView()

@@ -57,7 +57,7 @@ public class SSCouponManager {
 	}
 	
 	@SuppressWarnings("deprecation")
-	public static void syncCoupons() {
+	public synchronized static void syncCoupons() {
 		if (gNeedSyncCoupon || (gNeedSyncCouponWhenExternalStorageAvailable && SSFileHelper.checkSharedExternalStorageAvailable())) {
 			gNeedSyncCoupon = false;
 			gKey2Coupon.clear();
@@ -145,7 +145,7 @@ public class SSCouponManager {
 	}
 	
 	/** 주어진 쿠폰 번호에 해당하는 쿠폰을 반환합니다. 없으면 null을 반환합니다. */
-	public static SSCoupon getCoupon(String cpnnum) {
+	public synchronized static SSCoupon getCoupon(String cpnnum) {
 		syncCoupons();
 		final String key = PREF_KEY_PREFIX + convertSafeCouponCode(cpnnum);
 		return gKey2Coupon.get(key);

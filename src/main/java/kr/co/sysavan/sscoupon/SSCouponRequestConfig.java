@@ -43,7 +43,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	static {
 		OS_VER_VALUE = String.valueOf(Build.VERSION.SDK_INT);
 	}
-	public static final String DEFAULT_URL = "http://api.coupon-service.example/coupon/webview/v1/";
+	public static final String DEFAULT_URL = "https://api.coupon-service.example/coupon/webview/v1/";
 
 	/**
 	 * 쿠폰등록 결과를 받을 리스너
@@ -257,7 +257,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 			String key = iter.next();
 			// Null or missing values are skipped. Non-string values are stored as their string
 			// form.
-			String val = obj.optString(key, null);
+			String val = obj.isNull(key) ? null : obj.optString(key, null);
 			if (val != null) {
 				put(key, val);
 			}

@@ -124,9 +124,7 @@ public class SSCouponWebView extends RelativeLayout
 	{
 		isLoading = true;
 		setLoadingNowPageVisible(isLoading);
-		String url = webView.getUrl();
 		webView.goBack();
-		loadUrl(url, false);
 	}
 	
 	public synchronized void destroyWebView()

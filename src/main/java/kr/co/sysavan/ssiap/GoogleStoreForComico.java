@@ -117,8 +117,10 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
         {
             mFlagOnStop = savedInstanceState.getBoolean("mFlagOnStop", false);
             int sss = savedInstanceState.getInt("mSetupState", 0);
-            // Restores setup state by ordinal, matching onSaveInstanceState.
+            // Restores setup state by ordinal, matching onSaveInstanceState. A setup still running
+            // then belonged to the old helper, so it starts again on this one.
             mSetupState = SetupState.values()[sss];
+            if (mSetupState == SetupState.StartSetup) mSetupState = SetupState.Ready;
         }
     }
 

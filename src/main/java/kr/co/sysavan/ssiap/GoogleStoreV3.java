@@ -106,6 +106,8 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity
             // inserting SetupState constants breaks restoring a saved state and can throw
             // ArrayIndexOutOfBoundsException.
             mSetupState = SetupState.values()[savedInstanceState.getInt("mSetupState", SetupState.Ready.ordinal())];
+            // a setup still running then belonged to the old helper: it starts again on this one
+            if (mSetupState == SetupState.StartSetup) mSetupState = SetupState.Ready;
             mSetupSuccess = savedInstanceState.getBoolean("mSetupSuccess", false);
         }
     }
@@ -131,8 +133,7 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity
     {
         super.onResume();
 
-        // Setup starts only once; a restored StartSetup or Done state skips it, so a setup
-        // interrupted by recreation is never restarted here.
+        // Setup starts only once; a restored Done state skips it.
         if (mSetupState == SetupState.Ready)
         {
             mSetupState = SetupState.StartSetup;

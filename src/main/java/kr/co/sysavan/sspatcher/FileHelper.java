@@ -368,13 +368,13 @@ public class FileHelper
             // above came from convertToLocalFilePath. The two must point at the same file for the
             // buffer to be sized correctly.
             fis = mApp.openFileInput(filePath);
-            // A single read may fill less than the buffer. Any unread tail, or the whole buffer on
-            // an exception, stays zero-filled and is still returned.
+            // A single read may fill less than the buffer; any unread tail stays zero-filled.
             fis.read(buff);
         }
         catch (Exception e)
         {
-            // 읽기에 실패해도 버퍼는 그대로 돌려준다.
+            // 읽기에 실패하면 null 을 돌려준다.
+            return null;
         }
         finally
         {

@@ -224,6 +224,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long>
                 if (!httpResponse.isSuccessful())
                 {
                     completed = false;
+                    httpResponse.close();
                 }
                 else
                 {

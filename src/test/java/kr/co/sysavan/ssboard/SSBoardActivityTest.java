@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,19 @@ public class SSBoardActivityTest {
 		WebView w = (WebView) a.findViewById(R.id.wv_main);
 		String url = shadowOf(w).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://board.gameservice.example?") && url.contains("board_id=b7"));
+		shadowOf(w).pushEntryToHistory(url);
+		shadowOf(w).pushEntryToHistory("https://board.gameservice.example/2"); // a link on the page
+		a.webView.goBack();
+		assertEquals(url, w.getUrl());
 		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "ssboard://?action=close");
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void defaultUrlIsHttps() {
+		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), SSBoardActivity.class).putExtra("config", new SSBoardRequestConfig().toJSONString());
+		SSBoardActivity a = Robolectric.buildActivity(SSBoardActivity.class, i).setup().get();
+		assertTrue(shadowOf((WebView) a.findViewById(R.id.wv_main)).getLastLoadedUrl().startsWith("https://"));
 	}
 }

@@ -84,12 +84,18 @@ public class SSCouponManagerTest
 		ShadowWebView swv = shadowOf(wv);
 		assertTrue(swv.getLastLoadedUrl().startsWith("https://c.example/p?"));
 		assertTrue(swv.getLastLoadedUrl().contains("app_id=g2"));
+		String first = swv.getLastLoadedUrl();
+		swv.pushEntryToHistory(first);
+		swv.pushEntryToHistory("https://c.example/q"); // a link on the page
+		((SSCouponActivity) page).webView.goBack();
+		assertEquals(first, wv.getUrl());
 		swv.getWebViewClient().shouldOverrideUrlLoading(wv, "sscoupon://?action=close");
 		assertTrue(page.isFinishing());
 
 		SSCouponRequestConfig cfg = SSCouponManager.getCouponRequestConfigFromIntent(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?act=coupon&app_id=g3")));
 		assertEquals("g3", cfg.get("app_id"));
+		assertTrue(cfg.get("url").startsWith("https://"));
 		assertNull(SSCouponManager.getCouponRequestConfigFromIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://open?act=board"))));
 		assertNull(SSCouponManager.getCouponRequestConfigFromIntent(new Intent()));
 	}

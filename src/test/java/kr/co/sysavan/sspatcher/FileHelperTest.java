@@ -52,6 +52,10 @@ public class FileHelperTest
         assertEquals("", helper.getMD5InLocal("none.txt"));
         assertNull(helper.readFileFromLocal("none.txt"));
         assertEquals("", helper.readTextFileFromLocal("none.txt"));
+        // openFileInput takes no separator: the failed read gives null, not a zero-filled buffer
+        assertTrue(helper.createLocalPath("sub"));
+        helper.writeTextFileToLocal("hello", "sub/h.txt");
+        assertNull(helper.readFileFromLocal("sub/h.txt"));
     }
 
     @Test

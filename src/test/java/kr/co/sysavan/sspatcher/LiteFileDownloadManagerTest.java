@@ -100,6 +100,9 @@ public class LiteFileDownloadManagerTest
         assertEquals(false, result[1]);
         assertEquals("", dm.getHttpText());
         assertEquals(2, server.requests("/missing.bin"));
+        // the failed responses were closed: their connection went back to the pool
+        okhttp3.ConnectionPool pool = SSOkHttpClient.getSharedHttpClient(LiteFileDownloadManager.TimeOutConnect, LiteFileDownloadManager.TimeOutRead).connectionPool();
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount());
     }
 
     @Test
