@@ -78,7 +78,7 @@ public class SSGameKakaoLink {
 	/**
 	 * 카카오스토리를 링크하는 함수 - Unity에서 호출될 함수임. 
 	 */
-	public static void openStoryLink(String templateId, String message) {		
+	public static void openStoryLink(String post, String appName) {		
 	  // Returns silently when the story intent is unavailable, so the caller gets no signal that
 	  // nothing opened.
 	  StoryLink link = StoryLink.getLink(mAct.getApplicationContext());
@@ -92,10 +92,10 @@ public class SSGameKakaoLink {
 		
 	    link.openKakaoLink(
 	    		mAct, 
-	    		templateId, 
+	    		post, 
 	    		appId, 
 	    		appVer, 
-	    		message, 
+	    		appName, 
 	    		"UTF-8", mStoryUrlInfoAndroid);
     
 	  } catch (PackageManager.NameNotFoundException e) {

@@ -47,25 +47,25 @@ public class SSUnityGameBoard
      * <P>게시판 페이지를 보여줍니다.</P>
      */
     public void showBoardPage(
-            final String listener,
-            final String cb,
-            final String strGameVersion,
-            final String strGameUrl,
-            final boolean bSaaURI,
-            final String strSaaId,
-            final String strPGName,
-            final String strTitle
+            final String title,
+            final String boardId,
+            final String userAgent,
+            final String filter,
+            final boolean useHeader,
+            final String category,
+            final String sort,
+            final String keyword
     )
     {
         SSGameBoard.showBoardPage(
-                listener,
-                cb,
-                strGameVersion,
-                strGameUrl,
-                bSaaURI,
-                strSaaId,
-                strPGName,
-                strTitle
+                title,
+                boardId,
+                userAgent,
+                filter,
+                useHeader,
+                category,
+                sort,
+                keyword
         );
     }
 }

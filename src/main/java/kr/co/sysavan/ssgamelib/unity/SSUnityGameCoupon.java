@@ -45,13 +45,13 @@ public class SSUnityGameCoupon
      * <P>쿠폰등록 페이지를 열기 위한 함수입니다.</P>
      */
     public void showCouponPage(
-            final String listener,
-            final String urlNoti
+            final String title,
+            final String tz_offset
     )
     {
         SSGameCoupon.showRegisterPageWithTimeZone(
-                listener,
-                urlNoti
+                title,
+                tz_offset
         );
     }
 
@@ -59,15 +59,15 @@ public class SSUnityGameCoupon
      * <P>쿠폰등록 페이지를 열기 위한 함수입니다.</P>
      */
     public void showCouponPage(
-            final String listener,
-            final String urlNoti,
-            final String... args
+            final String title,
+            final String tz_offset,
+            final String... conds
     )
     {
         SSGameCoupon.showRegisterPageWithTimeZone(
-                listener,
-                urlNoti,
-                args
+                title,
+                tz_offset,
+                conds
         );
     }
 }
