@@ -17,7 +17,7 @@ class KakaoLinkHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if (msg.what == SSGameKakaoLink.KakaoLinkAction.OpenAppLinkWithMsgBox.ordinal()) {
 			Bundle b = msg.getData();
-			SSGameKakaoLink.openAppLinkWithMsgBoxInternal(b.getString("title"), b.getString("msg"),
+			SSGameKakaoLink.openAppLinkWithMsgBoxInternal(b.getString("appId"), b.getString("msg"),
 					b.getString("appDataKey"), b.getString("appDataVal"),
 					b.getString("msgBoxTitle"), b.getString("msgBoxMsg"),
 					b.getString("msgBoxOkBtn"), b.getString("msgBoxCancelBtn"));

@@ -62,12 +62,12 @@ public class SSGameImagePicker  {
 				// With RESULT_OK the cropped image is moved from the temp file to the destination
 				// given to pickImageToFile, replacing any existing file there.
 				File tempFile = new File(mTempFilePath);
-				File dstTempFile = new File(mDstFilePath);
-				if (dstTempFile.exists()) {
-					dstTempFile.delete();
+				File dstFile = new File(mDstFilePath);
+				if (dstFile.exists()) {
+					dstFile.delete();
 				}
 				
-				copy(tempFile, dstTempFile);
+				copy(tempFile, dstFile);
 				tempFile.delete();
 
 			} catch (IOException e) {			

@@ -111,7 +111,7 @@ public class SSGameKakaoLink {
 	    	return;
 	    }
 
-	    Uri _uri = Uri.parse(uri);
+	    Uri parsedUri = Uri.parse(uri);
 
 	    String applinkDataKey =  SSGameProperty.getString(LatestAppDataKey, ""); // 마지막에 사용한 값을 가져옴.
 
@@ -120,7 +120,7 @@ public class SSGameKakaoLink {
 	      return;
 	    }
 
-	    mAppLaunchData = _uri.getQueryParameter(applinkDataKey);
+	    mAppLaunchData = parsedUri.getQueryParameter(applinkDataKey);
 	}
 	
 	static private String mAppLaunchData = "";
@@ -150,7 +150,7 @@ public class SSGameKakaoLink {
 		if (mMetaInfoArray.isEmpty()) return mMetaInfoArray;
 
 		// Builds copies so the stored metadata keeps its original execute urls across calls.
-		ArrayList<Map<String, String>> metaInfoArray2 = new ArrayList<Map<String, String>>();
+		ArrayList<Map<String, String>> metaInfoWithAppData = new ArrayList<Map<String, String>>();
 		// execute url 에 정보를 실어서 넣어줌.
 		for (Map<String, String> item : mMetaInfoArray) {
 			Map<String, String> metadata = new Hashtable<String, String>(1);
@@ -161,10 +161,10 @@ public class SSGameKakaoLink {
 			String executeurl = item.get("executeurl");
 			executeurl += (executeurl.contains("?") ? "&" : "?") + Uri.encode(appkey) + "=" + Uri.encode(appvalue);
 			metadata.put("executeurl", executeurl);
-			metaInfoArray2.add(metadata);
+			metaInfoWithAppData.add(metadata);
 		}
 
-		return metaInfoArray2;
+		return metaInfoWithAppData;
 	}
 	
 	/**
@@ -211,8 +211,7 @@ public class SSGameKakaoLink {
         msg.what = KakaoLinkAction.OpenAppLinkWithMsgBox.ordinal();
 
         Bundle bundle = new Bundle();
-        // Stored under "title" although it is the app id.
-        bundle.putString("title", appid);
+        bundle.putString("appId", appid);
         bundle.putString("msg", message);
         bundle.putString("appDataKey", appkey);
         bundle.putString("appDataVal", appvalue);        

@@ -59,7 +59,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 		setUrl(DEFAULT_URL);
 	}
 	
-	private void assertNotContains(String key) {
+	private void assertContains(String key) {
 		if (!containsKey(key)) {
 			throw new IllegalStateException(key + " is not set");
 		}
@@ -115,8 +115,8 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 		return this;
 	}
 	
-	public SSBoardRequestConfig setAppId(String cmsid) {
-		put(APP_ID_KEY, cmsid);
+	public SSBoardRequestConfig setAppId(String appId) {
+		put(APP_ID_KEY, appId);
 		return this;
 	}
 	

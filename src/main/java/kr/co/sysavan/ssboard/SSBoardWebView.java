@@ -31,7 +31,7 @@ public class SSBoardWebView extends RelativeLayout
 	private boolean pendingHistoryClear = false;
 	private ProgressDialog progressDialog = null;
 	CloseListener listener = null;
-	private SSBoardResultListener boardInfo = null;
+	private SSBoardResultListener resultListener = null;
 
 	public SSBoardWebView(Context context) {
 		this(context, null);
@@ -114,7 +114,7 @@ public class SSBoardWebView extends RelativeLayout
 		webView.resumeTimers();
 		
 		this.listener = listener;
-		boardInfo = boardRequest.mResultListener;
+		resultListener = boardRequest.mResultListener;
 		this.loadUrl( boardRequest.buildUrl(getContext()), true );
 	}
 

@@ -24,7 +24,7 @@ class CouponRegisterRunnable implements Runnable {
 		if (success) {
 			SSCouponManager.addCoupon(new SSCouponManager.SSCoupon(mCouponCode, mItemId, System.currentTimeMillis()));
 		}
-		if (mWebView.couponInfo != null) mWebView.couponInfo.onRegisterResult(success, mItemId);
+		if (mWebView.registerResultListener != null) mWebView.registerResultListener.onRegisterResult(success, mItemId);
 		if (!SSCouponWebView.isBlank(mNextUrl)) {
 			mWebView.loadUrl(mNextUrl, false);
 		}

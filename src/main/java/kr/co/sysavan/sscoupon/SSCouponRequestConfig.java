@@ -55,7 +55,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	 */
 	SSCouponCheckAlreadyUsedResultListener mCheckAlreadyUsedResultListener = null;
 
-	private void assertNotContains(String key) {
+	private void assertContains(String key) {
 		if (!this.containsKey(key))
 			throw new IllegalStateException(key + " is not set");
 	}
@@ -119,8 +119,8 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 		return this;
 	}
 
-	public SSCouponRequestConfig setAppId(String cmsid) {
-		put(APP_ID_KEY, cmsid);
+	public SSCouponRequestConfig setAppId(String appId) {
+		put(APP_ID_KEY, appId);
 		return this;
 	}
 
@@ -140,8 +140,8 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 		return this;
 	}
 
-	public SSCouponRequestConfig setDeviceId(String userid) {
-		put(DEVICE_ID_KEY, userid);
+	public SSCouponRequestConfig setDeviceId(String deviceId) {
+		put(DEVICE_ID_KEY, deviceId);
 		return this;
 	}
 

@@ -31,7 +31,7 @@ public class SSCouponWebView extends RelativeLayout
 	private boolean pendingHistoryClear = false;
 	private ProgressDialog progressDialog = null;
 	CouponListener listener = null;
-	SSCouponRegisterResultListener couponInfo = null;
+	SSCouponRegisterResultListener registerResultListener = null;
 	private SSCouponCheckAlreadyUsedResultListener alreadyUsedChecker = null;
 
 	public SSCouponWebView(Context context) {
@@ -115,7 +115,7 @@ public class SSCouponWebView extends RelativeLayout
 		webView.resumeTimers();
 		
 		this.listener = listener;
-		couponInfo = couponRequest.mRegisterResultListener;
+		registerResultListener = couponRequest.mRegisterResultListener;
 		alreadyUsedChecker = couponRequest.mCheckAlreadyUsedResultListener;
 		this.loadUrl( (String)couponRequest.get("url") + "?"+ couponRequest.makeURLParameters(getContext()), true );
 	}

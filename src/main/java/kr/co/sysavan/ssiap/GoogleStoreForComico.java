@@ -375,12 +375,12 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
 
         PurchaseManager.inst().showProgressBar(PurchaseManager.StringTable.MSG_processing_purchase);
 
-        ArrayList<String> additoonalSkus = new ArrayList<String>();
-        additoonalSkus.add(iteminfo.store_item_id);
+        ArrayList<String> additionalSkus = new ArrayList<String>();
+        additionalSkus.add(iteminfo.store_item_id);
 
         // The inventory is checked first, so a purchase of this SKU that was never consumed gets
         // consumed before a new purchase flow is launched.
-        mHelper.queryInventoryAsync(false, additoonalSkus, new IabHelper.QueryInventoryFinishedListener() {
+        mHelper.queryInventoryAsync(false, additionalSkus, new IabHelper.QueryInventoryFinishedListener() {
             public void onQueryInventoryFinished(final IabResult result, final Inventory inv) {
                 SSLog.d(TAG, "QueryInventory for consume finished.  result: " + result);
 
@@ -485,7 +485,7 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
     }
 
     @Override
-    public void queryStoreItemInfo(Context context, Collection<String> cstore_item_ids, PurchaseManager.OnCompleteQueryStoreItemInfoListener listener)
+    public void queryStoreItemInfo(Context context, Collection<String> storeItemIds, PurchaseManager.OnCompleteQueryStoreItemInfoListener listener)
     {
         throw new IllegalStateException("Not supported");
     }

@@ -556,14 +556,14 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity
         }
     };
 
-    public void consume (final Collection<UnconsumedPurchasedItem> uncomsumedItems)
+    public void consume (final Collection<UnconsumedPurchasedItem> unconsumedItems)
     {
         if (checkSetupSuccess())
         {
             PurchaseManager.inst().showProgressBar(StringTable.MSG_processing_consume);
 
             List<String> checkList = new ArrayList<String>();
-            for (UnconsumedPurchasedItem item : uncomsumedItems)
+            for (UnconsumedPurchasedItem item : unconsumedItems)
             {
                 checkList.add(item.store_item_id);
             }
@@ -615,12 +615,12 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity
                                                 Purchase p = purchases.get(i);
                                                 // purchases and results are read as parallel lists
                                                 // of equal length and order.
-                                                IabResult _result = results.get(i);
+                                                IabResult consumeResult = results.get(i);
                                                 SSLog.d(TAG, "Consume Result: orderid: " + p.getOrderId()
                                                         + " name:" + p.getPackageName()
-                                                        + " result:" + _result);
+                                                        + " result:" + consumeResult);
 
-                                                if (_result.isSuccess())
+                                                if (consumeResult.isSuccess())
                                                 {
                                                     consumedTidSet.add(p.getOrderId());
                                                     // The local record is deleted only when the consume
@@ -634,7 +634,7 @@ public class GoogleStoreV3 extends Activity implements IStoreActivity
                                             PurchaseManager.inst().mCompletedConsumedItems.clear();
 
                                             // 지워진것들로 콘솔아이템 업데이트한다. (이 작업은 이미 성공했다고 처리한다)
-                                            for (PurchaseManager.UnconsumedPurchasedItem unconsumedItem : uncomsumedItems)
+                                            for (PurchaseManager.UnconsumedPurchasedItem unconsumedItem : unconsumedItems)
                                             {
                                                 // Items are matched by order id; input items whose
                                                 // transaction was not consumed are left out of

@@ -56,7 +56,7 @@ public class SSPushService_FCM extends FirebaseMessagingService
 	}
 
 	@Override
-	public void onNewToken(String s)
+	public void onNewToken(String token)
 	{
 		D.debug(logTag, "onNewToken()");
 		// Token refresh is posted to the helper's handler instead of running on the messaging
