@@ -49,13 +49,10 @@ public class SSGameBoard {
 	 */
 	public static void showBoardPage(String title, String boardId, String userAgent, String filter, boolean useHeader, String category, String sort, String keyword) {
 
-		String serverUrl = String.format("https://board.gameservice.example");
-		
-		String baseUrl = serverUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
 		SSBoardRequestConfig request = new SSBoardRequestConfig();
 
-		request.setUrl(baseUrl);
+		request.setUrl("https://board.gameservice.example");
 		request.setSessionKey(sessionKey);
 		request.setUserAgent(userAgent);
 		request.setBoardTitle(title);

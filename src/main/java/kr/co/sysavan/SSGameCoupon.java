@@ -52,13 +52,10 @@ public class SSGameCoupon {
 	 */
 	public static void showRegisterPageWithTimeZone(String title, String tz_offset, String...conds) {
 
-		String couponUrl ="https://coupon.gameservice.example/webview/v1/";
-		
-		String baseUrl = couponUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
 		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
-		request.setUrl(baseUrl);
+		request.setUrl("https://coupon.gameservice.example/webview/v1/");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
 		if (sessionKey == null) {
@@ -97,13 +94,10 @@ public class SSGameCoupon {
 	 */
 	public static void showRegisterPage(String title, String...conds) {
 
-		String couponUrl ="https://coupon.gameservice.example/webview/v1/";
-		
-		String baseUrl = couponUrl;
 		String sessionKey = SessionInfo.getInstance().getSessionKey();
 		SSCouponRequestConfig request = new SSCouponRequestConfig();
 
-		request.setUrl(baseUrl);
+		request.setUrl("https://coupon.gameservice.example/webview/v1/");
 
 		// sesskion key 없을 경우는 USERAGENT를 이용!!! 
 		if (sessionKey == null) {

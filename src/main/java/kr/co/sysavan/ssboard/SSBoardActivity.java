@@ -22,7 +22,7 @@ public class SSBoardActivity extends Activity{
 			Log.e("ssboard","",e);
 		}
 
-		webView = ((SSBoardWebView) findViewById(R.id.board_webview) );
+		webView = findViewById(R.id.board_webview);
 		webView.setup(v, new BoardCloseListener(this));
 	}
 }

@@ -22,7 +22,7 @@ public class SSBoardDialog extends Dialog implements DialogInterface.OnDismissLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ssboard_dlg);
-		mBoardWebView = (SSBoardWebView) findViewById(R.id.board_webview);
+		mBoardWebView = findViewById(R.id.board_webview);
 		mBoardWebView.setup(mConfig, new SSBoardWebView.CloseListener() {
 			@Override
 			public void onClose() {

@@ -259,7 +259,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	public void put(Uri uri) {
 		if (uri != null) {
 			Set<String> keys = null;
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				keys = uri.getQueryParameterNames();
 			} else {
 				keys = getQueryParameterNames(uri);
@@ -277,7 +277,7 @@ public class SSBoardRequestConfig extends HashMap<String, String> {
 	public void put(JSONObject obj) {
 		Iterator<String> iter = obj.keys();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			String val = obj.isNull(key) ? null : obj.optString(key, null);
 			if (val != null) {
 				put(key, val);

@@ -70,10 +70,10 @@ public class SSBoardWebView extends RelativeLayout
 		View viewWebview = inflate(context, R.layout.ssboard_webview, null);
 		addView(viewWebview);
 
-		webView = (WebView) findViewById(R.id.wv_main);
-		webView.setBackgroundColor(0xFF000000);
+		webView = findViewById(R.id.wv_main);
+		webView.setBackgroundColor(Color.BLACK);
 		
-		loadingFailPage = (RelativeLayout) findViewById(R.id.rl_loading_failed);
+		loadingFailPage = findViewById(R.id.rl_loading_failed);
 		
 		findViewById(R.id.btn_ok).setOnClickListener( new BoardOkClickListener(this) );
 		findViewById(R.id.btn_retry).setOnClickListener(new BoardRetryClickListener(this) );
@@ -103,8 +103,7 @@ public class SSBoardWebView extends RelativeLayout
 
 		if(overwrite_useragent)
 		{
-			String userAgent = "SSBoard_aos";
-			webView.getSettings().setUserAgentString(userAgent);
+			webView.getSettings().setUserAgentString(SSBoardRequestConfig.USER_AGENT);
 		}
 		
 		webView.requestFocus(FOCUS_DOWN);

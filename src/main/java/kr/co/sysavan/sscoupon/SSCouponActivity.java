@@ -22,7 +22,7 @@ public class SSCouponActivity extends Activity{
 			Log.e("sscoupon","",e);
 		}
 
-		webView = ((SSCouponWebView) findViewById(R.id.coupon_webview) );
+		webView = findViewById(R.id.coupon_webview);
 		webView.setup(v, new CouponCloseListener(this));
 				
 	}

@@ -22,7 +22,7 @@ public class SSCouponDialog extends Dialog implements DialogInterface.OnDismissL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sscoupon_dlg);
-		mCouponWebView = (SSCouponWebView) findViewById(R.id.coupon_webview);
+		mCouponWebView = findViewById(R.id.coupon_webview);
 		mCouponWebView.setup(mConfig, new SSCouponWebView.CouponListener() {
 			@Override
 			public void setBackEnabled(boolean enable) {

@@ -236,7 +236,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 		Set<String> params = null;
 		// Uri.getQueryParameterNames exists only from API 11, so older devices use the local
 		// parser.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			params = uri.getQueryParameterNames();
 		} else {
 			params = getQueryParameterNames(uri);
@@ -268,8 +268,7 @@ public class SSCouponRequestConfig extends HashMap<String, String> {
 	public String put(String key, String value) {
 		// Keys and values are trimmed on every insert, so " a " and "a" are the same key. A null
 		// key throws here.
-		String ret = super.put(key.trim(), value != null ? value.trim() : value);
-		return ret;
+		return super.put(key.trim(), value != null ? value.trim() : value);
 	}
 
 	@Override

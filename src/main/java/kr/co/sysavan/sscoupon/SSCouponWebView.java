@@ -71,10 +71,10 @@ public class SSCouponWebView extends RelativeLayout
 		View viewWebview = inflate(context, R.layout.sscoupon_webview, null);
 		addView(viewWebview);
 
-		webView = (WebView) findViewById(R.id.wv_main);
-		webView.setBackgroundColor(0xFF000000);
+		webView = findViewById(R.id.wv_main);
+		webView.setBackgroundColor(Color.BLACK);
 		
-		loadingFailPage = (RelativeLayout) findViewById(R.id.rl_loading_failed);
+		loadingFailPage = findViewById(R.id.rl_loading_failed);
 		
 		findViewById(R.id.btn_ok).setOnClickListener( new CouponOkClickListener(this) );
 		findViewById(R.id.btn_retry).setOnClickListener(new CouponRetryClickListener(this) );
@@ -104,8 +104,7 @@ public class SSCouponWebView extends RelativeLayout
 
 		if(overwrite_useragent)
 		{
-			String userAgent = "SSCoupon_aos";
-			webView.getSettings().setUserAgentString(userAgent);
+			webView.getSettings().setUserAgentString(SSCouponRequestConfig.USER_AGENT);
 		}
 		
 		webView.requestFocus(FOCUS_DOWN);
@@ -117,7 +116,7 @@ public class SSCouponWebView extends RelativeLayout
 		this.listener = listener;
 		registerResultListener = couponRequest.mRegisterResultListener;
 		alreadyUsedChecker = couponRequest.mCheckAlreadyUsedResultListener;
-		this.loadUrl( (String)couponRequest.get("url") + "?"+ couponRequest.makeURLParameters(getContext()), true );
+		this.loadUrl( couponRequest.get("url") + "?"+ couponRequest.makeURLParameters(getContext()), true );
 	}
 
 	public void goBack()

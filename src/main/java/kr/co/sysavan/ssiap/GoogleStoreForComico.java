@@ -116,10 +116,9 @@ public class GoogleStoreForComico extends Activity implements PurchaseManager.IS
         if (savedInstanceState != null)
         {
             mFlagOnStop = savedInstanceState.getBoolean("mFlagOnStop", false);
-            int sss = savedInstanceState.getInt("mSetupState", 0);
             // Restores setup state by ordinal, matching onSaveInstanceState. A setup still running
             // then belonged to the old helper, so it starts again on this one.
-            mSetupState = SetupState.values()[sss];
+            mSetupState = SetupState.values()[savedInstanceState.getInt("mSetupState", 0)];
             if (mSetupState == SetupState.StartSetup) mSetupState = SetupState.Ready;
         }
     }

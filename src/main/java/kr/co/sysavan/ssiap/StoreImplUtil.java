@@ -25,8 +25,7 @@ class StoreImplUtil
 		{
 			try
 			{
-				Class<?> cls = Class.forName( "kr.co.sysavan.ssiap.UnifiedStore" );
-				return cls;
+				return Class.forName( "kr.co.sysavan.ssiap.UnifiedStore" );
 			}
 			catch( Exception e )
 			{

@@ -287,10 +287,10 @@ public class FileHelper
         StatFs statFs = new StatFs(mApp.getFilesDir().getAbsolutePath());
         long sdAvailSize;
 
-        // Below API 18 only block counts exist; both factors are widened to long before
-        // multiplying, so 4,000,000 blocks times 4096 bytes does not overflow int.
-        if (Build.VERSION.SDK_INT < 18) {
-            sdAvailSize = (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
+        // Below API 18 only block counts exist; the product is taken in long, so 4,000,000
+        // blocks times 4096 bytes does not overflow int.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            sdAvailSize = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         } else {
             sdAvailSize = statFs.getAvailableBytes();
         }
@@ -309,9 +309,9 @@ public class FileHelper
         StatFs statFs = new StatFs(mApp.getExternalFilesDir(null).getAbsolutePath());
         long sdAvailSize;
 
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
-            sdAvailSize = (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
+            sdAvailSize = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
         }
         else
         {

@@ -69,7 +69,7 @@ public class LiteFileDownloadManager extends SSAsyncTask<Long, Long, Long>
     static
     {
         // Built for the default 10 s / 10 s timeouts, so the common case reuses one client.
-        gDefaultTimeoutHttpClient = SSOkHttpClient.getSharedHttpClient(10000L, 10000L);
+        gDefaultTimeoutHttpClient = SSOkHttpClient.getSharedHttpClient(TimeOutConnect, TimeOutRead);
     }
 
     public LiteFileDownloadManager()

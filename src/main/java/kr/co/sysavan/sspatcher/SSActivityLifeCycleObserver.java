@@ -76,7 +76,7 @@ public class SSActivityLifeCycleObserver
             // foreground.
             startedActivity.put(activity, null);
             // Keeps the class, not the instance, so no activity is held alive.
-            lastResumedActivityClass = (Class<? extends Activity>) activity.getClass();
+            lastResumedActivityClass = activity.getClass();
         }
 
         @Override

@@ -21,7 +21,7 @@ public class PermissionPopupDialog extends Dialog
         setContentView(R.layout.sspermission_dlg);
 
         PackageManager pm = activity.getPackageManager();
-        LinearLayout list = (LinearLayout) findViewById(R.id.sspermission_list);
+        LinearLayout list = findViewById(R.id.sspermission_list);
         for (PermissionInfo info : PermissionManager.inst().getPermissionList()) {
             TextView line = new TextView(activity);
             line.setText(info.loadLabel(pm));

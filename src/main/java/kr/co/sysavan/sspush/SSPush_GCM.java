@@ -69,7 +69,7 @@ public class SSPush_GCM extends Activity implements ISSPushClient {
 	
 	private static boolean checkPlayServices(Context context) {
 		// Devices below API 9 are always treated as having no Play Services.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance(); 
 			int result = googleAPI.isGooglePlayServicesAvailable(context); 
 			if (result != ConnectionResult.SUCCESS) {

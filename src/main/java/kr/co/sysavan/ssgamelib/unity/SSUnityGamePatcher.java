@@ -56,7 +56,7 @@ public class SSUnityGamePatcher
 
                 // The result is a percentage string, e.g. sent 3 of allcount 4 gives 0.75 * 100,
                 // sent as "75.0".
-                float val = (float)sent / (float)allcount;
+                float val = (float)sent / allcount;
                 String s = String.valueOf(val*100);
                 if (mUnityCBHandler != null) mUnityCBHandler.CallFunc(mUnityListener, "onSSPatcherDownloadStatus", s);
             }
